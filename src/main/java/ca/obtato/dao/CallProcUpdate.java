@@ -4,6 +4,8 @@ import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -59,7 +61,13 @@ public class CallProcUpdate implements StoredProcedureDAO {
 
 	@Override
 	public void callUpdateProc(String procNm, Object... args) throws SQLException {
+		callProcedure(procNm, false, args);
+	}
+
+	// Calls the proc; returns its rows when returnsRows is set, else null.
+	private ArrayList<HashMap<String, Object>> callProcedure(String procNm, boolean returnsRows, Object... args) throws SQLException {
 		Connection dbConn = null;
+		ArrayList<HashMap<String, Object>> rows = null;
 
 		boolean dbError = false;
 		String dbMessage = "";
@@ -156,13 +164,28 @@ public class CallProcUpdate implements StoredProcedureDAO {
 			debugProcCall = debugProcCall + ")}";
 			log.debug(debugProcCall);
 			
-			// Execute the statement.  Should throw an exception if there is a database error.
-			cstmt.executeUpdate(); // Don't expect any data to be returned
+			if (returnsRows) {
+				rows = new ArrayList<HashMap<String, Object>>();
+				ResultSet rs = cstmt.executeQuery();
+				ResultSetMetaData rsmd = rs.getMetaData();
+				while (rs.next()) {
+					HashMap<String, Object> row = new HashMap<String, Object>();
+					for (int col = 1; col <= rsmd.getColumnCount(); ++col) {
+						row.put(rsmd.getColumnLabel(col), rs.getObject(col));
+					}
+					rows.add(row);
+				}
+				rs.close();
+			} else {
+				// Execute the statement.  Should throw an exception if there is a database error.
+				cstmt.executeUpdate(); // Don't expect any data to be returned
+			}
 			
 			if(cstmt!=null) {
 				cstmt.close();
 				cstmt=null;
 			}
+			return rows;
 		} 
 		catch(NamingException ne) {
 			dbMessage = "NamingException occurred: " + ne.getMessage();
@@ -203,6 +226,6 @@ public class CallProcUpdate implements StoredProcedureDAO {
 	@Override
 	public ArrayList<HashMap<String, Object>> callProc(String procNm, Object... args) throws SQLException {
 
-		return null;
+		return callProcedure(procNm, true, args);
 	}
 }
