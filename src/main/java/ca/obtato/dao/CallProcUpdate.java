@@ -119,42 +119,42 @@ public class CallProcUpdate implements StoredProcedureDAO {
 				}
 				if (args[i] instanceof Integer) {
 					Integer intVal = (Integer) args[i];
-					cstmt.setInt(i + 1, (int) intVal);
-					debugProcCall = debugProcCall + (int) intVal;
+					cstmt.setInt(i + 1, intVal);
+					debugProcCall = debugProcCall + intVal;
 				} else if (args[i] instanceof Long) {
 					Long longVal = (Long) args[i];
-					cstmt.setLong(i + 1, (long) longVal);
-					debugProcCall = debugProcCall + (long) longVal;
+					cstmt.setLong(i + 1, longVal);
+					debugProcCall = debugProcCall + longVal;
 				} else if (args[i] instanceof String) {
 					String strVal = (String) args[i];
-					cstmt.setString(i + 1, (String) strVal);
-					debugProcCall = debugProcCall + (String) strVal;
+					cstmt.setString(i + 1, strVal);
+					debugProcCall = debugProcCall + strVal;
 				} else if (args[i] instanceof Character) {
 					Character strVal = (Character) args[i];
 					cstmt.setString(i + 1, String.valueOf(strVal));
-					debugProcCall = debugProcCall + (Character) strVal;
+					debugProcCall = debugProcCall + strVal;
 				} else if (args[i] instanceof BigDecimal) {
 					BigDecimal decimalValue = (BigDecimal) args[i];
-					cstmt.setBigDecimal(i + 1, (BigDecimal) decimalValue);
+					cstmt.setBigDecimal(i + 1, decimalValue);
 					debugProcCall = debugProcCall + decimalValue;
 				} else if (args[i] instanceof Date) {
 					Date dateValue = (Date) args[i];
-					cstmt.setDate(i + 1, (Date) dateValue);
+					cstmt.setDate(i + 1, dateValue);
 					debugProcCall = debugProcCall + dateValue;
 				} else if (args[i] instanceof Timestamp) {
 					Timestamp timestampValue = (Timestamp) args[i];
-					cstmt.setTimestamp(i + 1, (Timestamp) timestampValue);
+					cstmt.setTimestamp(i + 1, timestampValue);
 					debugProcCall = debugProcCall + timestampValue;
 				} else if (args[i] instanceof Boolean) {
 					Boolean booleanValue = (Boolean) args[i];
-					cstmt.setBoolean(i + 1, (Boolean) booleanValue);
+					cstmt.setBoolean(i + 1, booleanValue);
 					debugProcCall = debugProcCall + booleanValue;
 				} else if (args[i] instanceof NullParmValue) {
 					NullParmValue argOneNullValue = (NullParmValue) args[i];
-					cstmt.setNull(i + 1, (int) argOneNullValue.getObjectType());
+					cstmt.setNull(i + 1, argOneNullValue.getObjectType());
 					debugProcCall = debugProcCall + "null";
 				} else if (args[i] == null) {
-					cstmt.setNull(i + 1, (int) Types.VARCHAR);
+					cstmt.setNull(i + 1, Types.VARCHAR);
 					debugProcCall = debugProcCall + "null";
 				} else {
 					throw new IllegalArgumentException("Invalid argument data type passed to method");
