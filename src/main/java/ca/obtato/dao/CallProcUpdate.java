@@ -130,9 +130,9 @@ public class CallProcUpdate implements StoredProcedureDAO {
 					cstmt.setString(i + 1, strVal);
 					debugProcCall = debugProcCall + strVal;
 				} else if (args[i] instanceof Character) {
-					Character strVal = (Character) args[i];
-					cstmt.setString(i + 1, String.valueOf(strVal));
-					debugProcCall = debugProcCall + strVal;
+					Character charVal = (Character) args[i];
+					cstmt.setString(i + 1, String.valueOf(charVal));
+					debugProcCall = debugProcCall + charVal;
 				} else if (args[i] instanceof BigDecimal) {
 					BigDecimal decimalValue = (BigDecimal) args[i];
 					cstmt.setBigDecimal(i + 1, decimalValue);
@@ -150,8 +150,8 @@ public class CallProcUpdate implements StoredProcedureDAO {
 					cstmt.setBoolean(i + 1, booleanValue);
 					debugProcCall = debugProcCall + booleanValue;
 				} else if (args[i] instanceof NullParmValue) {
-					NullParmValue argOneNullValue = (NullParmValue) args[i];
-					cstmt.setNull(i + 1, argOneNullValue.getObjectType());
+					NullParmValue nullValue = (NullParmValue) args[i];
+					cstmt.setNull(i + 1, nullValue.getObjectType());
 					debugProcCall = debugProcCall + "null";
 				} else if (args[i] == null) {
 					cstmt.setNull(i + 1, Types.VARCHAR);
